@@ -66,9 +66,9 @@ public class MainActivity extends CordovaActivity {
         isFirstAct = mPref.getBoolean("IsFirst", true);
 		Log.d("isFirstAct", isFirstAct.toString());
 
-        this.checkDangerousPerm();
-        
         loadUrl(launchUrl);
+        
+        this.checkDangerousPerm();
         
         try {
         	WebView localWebView = (WebView) appView.getEngine().getView();
