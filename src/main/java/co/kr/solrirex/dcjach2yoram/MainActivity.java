@@ -200,8 +200,8 @@ public class MainActivity extends CordovaActivity {
 			JSONObject jObject = new JSONObject(Content);
 			String useAuth = jObject.get("USE_AUTH").toString();
 			String usePhoneNumber = jObject.get("USE_PHONENUMBER").toString();
-			if (useAuth.equalsIgnoreCase("true"))
-				PhoneNumber.equalsIgnoreCase(usePhoneNumber);
+			if (useAuth.equalsIgnoreCase("true") && !PhoneNumber.equalsIgnoreCase(usePhoneNumber))
+				new JSONParseByPhone().execute();
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}
@@ -245,13 +245,13 @@ public class MainActivity extends CordovaActivity {
 							os.write(buffer);
 							os.flush();
 							os.close();
+							result = true;
 						} catch (IOException e) {
 							e.printStackTrace();
 						}
 					} catch (FileNotFoundException e) {
 						e.printStackTrace();
 					}
-					result = true;
 				}
 			}
 		}
@@ -271,7 +271,7 @@ public class MainActivity extends CordovaActivity {
 			JSONParser jParser = new JSONParser();
 			String URL = "https://" + ServiceURL.toString()
 					+ "/handler/PhoneAuthJSon.asmx/CheckPhoneAuthSend";
-			String llv = "paramHandphone";
+			String llv = PhoneNumber;
 
 			return jParser.getJSONFromUrl(URL, llv, "");
 		}

@@ -26,7 +26,6 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStreamReader;
 import java.net.URI;
-import java.util.concurrent.ExecutionException;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -93,7 +92,7 @@ public class myPhoneStateListener extends PhoneStateListener{
         }
     }
 
-	public void MakeReceiveInfo() {
+	public void MakeReceiveInfo(JSONObject json) {
 		try {
 			((WindowManager)context.getSystemService(Context.WINDOW_SERVICE)).removeView(layout);
 		} catch (Exception ignore) { }
@@ -125,18 +124,13 @@ public class myPhoneStateListener extends PhoneStateListener{
 		layout = inflater.inflate(R.layout.popup_view, null);
 
 		try {
-			JSONParse jsonObj = new JSONParse();
-			jsonObj.execute();
-
-			JSONObject json = null;
 			JSONArray jArray = null;
 			String strResult = "";
 
-			json = jsonObj.get();
 			strResult = json.getString("d");
 			jArray = new JSONArray(strResult);
 
-			String[][] result = new String[jArray.length()][5];
+			String[][] result = new String[Math.max(jArray.length(), 1)][5];
 			String[] names = new String[] { "id", "personInfo1", "personInfo2", "cnt", "msg" };
 			for (int i = 0; i < jArray.length(); i++) {
 				JSONObject c = jArray.getJSONObject(i);
@@ -146,7 +140,7 @@ public class myPhoneStateListener extends PhoneStateListener{
 				}
 			}
 
-			String currentId = result[0][0];
+			String currentId = jArray.length() > 0 ? result[0][0] : "";
 
 			final WindowManager wind = (WindowManager)context.getSystemService(Context.WINDOW_SERVICE);
 
@@ -280,10 +274,6 @@ public class myPhoneStateListener extends PhoneStateListener{
 			}
 		} catch(JSONException ignore) {
 			ignore.printStackTrace();
-		} catch (InterruptedException e) {
-			e.printStackTrace();
-		} catch (ExecutionException e) {
-			e.printStackTrace();
 		}
 	}
 
@@ -331,7 +321,7 @@ public class myPhoneStateListener extends PhoneStateListener{
 				UseAgentMaster.equalsIgnoreCase("true") &&
 				IsOnlineNetwork()
 				) {
-				this.MakeReceiveInfo();
+				new JSONParse().execute();
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -357,6 +347,11 @@ public class myPhoneStateListener extends PhoneStateListener{
 		}
 
 		protected void onPostExecute(JSONObject json) {
+			try {
+				MakeReceiveInfo(json);
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
 		}
 	}
 

@@ -24,6 +24,7 @@ import android.webkit.WebView;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.nio.file.Paths;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -67,11 +68,18 @@ public class MainActivityTest {
 		shadowOf(app).grantPermissions(GRANTED);
 		WebView webView = webView(start(null));
 
+		// the stand-in registers the numbers in its table, under their id
+		String number = LINE1.replace("+82", "0"), pid = "0";
+		for (String row : Files.readAllLines(Paths.get("stubs/people.tsv"))) {
+			if (row.split("\t")[1].equals(number)) {
+				pid = row.split("\t")[0];
+			}
+		}
 		JSONObject settings = new JSONObject(new String(Files.readAllBytes(db.toPath())));
 		assertEquals("service.example", settings.getString("USE_URL"));
-		assertEquals(LINE1.replace("+82", "0"), settings.getString("USE_PHONENUMBER"));
-		assertEquals("false", settings.getString("USE_AUTH"));
-		assertEquals("0", settings.getString("USE_PID"));
+		assertEquals(number, settings.getString("USE_PHONENUMBER"));
+		assertEquals(String.valueOf(!pid.equals("0")), settings.getString("USE_AUTH"));
+		assertEquals(pid, settings.getString("USE_PID"));
 		assertEquals("center", settings.getString("AGENT_POS"));
 		assertFalse(PreferenceManager.getDefaultSharedPreferences(app).getBoolean("IsFirst", true));
 		assertEquals("https://service.example/", shadowOf(webView).getLastLoadedUrl());
@@ -83,6 +91,11 @@ public class MainActivityTest {
 		Files.write(db.toPath(), "kept".getBytes());
 		start(null);
 		assertEquals("kept", new String(Files.readAllBytes(db.toPath())));
+
+		// a registration for another number is made again for this one
+		Files.write(db.toPath(), "{\"USE_AUTH\":\"true\",\"USE_PHONENUMBER\":\"01000000000\"}".getBytes());
+		start(null);
+		assertEquals(number, new JSONObject(new String(Files.readAllBytes(db.toPath()))).getString("USE_PHONENUMBER"));
 	}
 
 	@Test

@@ -17,7 +17,10 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -98,6 +101,32 @@ public class PhoneStateReceiverTest {
 		List<View> views = ring("true", "1", "+821000000000");
 		assertEquals(1, views.size());
 		assertEquals(View.GONE, views.get(0).findViewById(R.id.btnSaveVisit).getVisibility());
+		assertEquals("01000000000", text(views.get(0), R.id.txtPhoneNumber));
+	}
+
+	@Test
+	public void ringingDoesNotWaitForTheLookup() throws Exception {
+		CountDownLatch answer = new CountDownLatch(1);
+		List<Thread> lookups = new ArrayList<>();
+		ShadowPausedAsyncTask.overrideExecutor(task -> {
+			Thread lookup = new Thread(() -> {
+				try {
+					answer.await(5, TimeUnit.SECONDS);
+				} catch (InterruptedException ignore) { }
+				task.run();
+			});
+			lookups.add(lookup);
+			lookup.start();
+		});
+		long started = System.nanoTime();
+		ring("true", "", "+821012345678");
+		assertTrue(System.nanoTime() - started < TimeUnit.SECONDS.toNanos(4));
+		answer.countDown();
+		for (int i = 0; i < lookups.size(); i++) {
+			lookups.get(i).join();
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		assertEquals("Kim Minsu", text(views().get(0), R.id.txtInfo1));
 	}
 
 	@Test
