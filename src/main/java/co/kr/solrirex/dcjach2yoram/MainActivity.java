@@ -76,7 +76,7 @@ public class MainActivity extends CordovaActivity {
         	localWebSettings.setBuiltInZoomControls(true);
 			localWebSettings.setSupportZoom(true);
 			localWebSettings.setDisplayZoomControls(false);
-			if (Build.VERSION.SDK_INT > 14)
+			if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 				localWebSettings.setTextZoom(100);
 		} catch(Exception ignore) { }
     }
@@ -93,7 +93,7 @@ public class MainActivity extends CordovaActivity {
     
     public void checkDangerousPerm()
     {
-        if (Build.VERSION.SDK_INT >= 23)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
         {
             int CameraPermissionCheck = ContextCompat.
                     checkSelfPermission(this, CAMERA);
