@@ -71,13 +71,13 @@ public class MainActivity extends CordovaActivity {
         this.checkDangerousPerm();
         
         try {
-        	WebView localWebView = (WebView) appView.getEngine().getView();
-        	WebSettings localWebSettings = localWebView.getSettings();
-        	localWebSettings.setBuiltInZoomControls(true);
-			localWebSettings.setSupportZoom(true);
-			localWebSettings.setDisplayZoomControls(false);
+        	WebView webView = (WebView) appView.getEngine().getView();
+        	WebSettings webSettings = webView.getSettings();
+        	webSettings.setBuiltInZoomControls(true);
+			webSettings.setSupportZoom(true);
+			webSettings.setDisplayZoomControls(false);
 			if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ICE_CREAM_SANDWICH)
-				localWebSettings.setTextZoom(100);
+				webSettings.setTextZoom(100);
 		} catch(Exception ignore) { }
     }
     
@@ -215,9 +215,9 @@ public class MainActivity extends CordovaActivity {
 			if (curFile.exists()) {
 				try {
 					FileInputStream fr = new FileInputStream(curFile);
-					BufferedReader localBufferedReader = new BufferedReader(new InputStreamReader(fr));
+					BufferedReader reader = new BufferedReader(new InputStreamReader(fr));
 					while (true) {
-						readStr = localBufferedReader.readLine();
+						readStr = reader.readLine();
 						if (readStr != null) {
 							result = result + readStr;
 						} else {
@@ -225,8 +225,8 @@ public class MainActivity extends CordovaActivity {
 						}
 					}
 					fr.close();
-				} catch (Exception ignore) {
-					ignore.printStackTrace();
+				} catch (Exception e) {
+					e.printStackTrace();
 				}
 			}
 		}

@@ -145,15 +145,15 @@ public class myPhoneStateListener extends PhoneStateListener{
 			final WindowManager wind = (WindowManager)context.getSystemService(Context.WINDOW_SERVICE);
 
 			// show the popup when the option is on or a person was found
-			boolean cbMode = false;
+			boolean showPopup = false;
 			if (UserEtc3.equalsIgnoreCase("1")) {
-				cbMode = true;
+				showPopup = true;
 			}
 			if (!currentId.equals("") && !currentId.equals("0")) {
-				cbMode = true;
+				showPopup = true;
 			}
 
-			if(cbMode) {
+			if(showPopup) {
 				{
 					linePreInfo = (LinearLayout)layout.findViewById(R.id.linePreInfo);
 					lineViewInfo = (LinearLayout)layout.findViewById(R.id.lineViewInfo);
@@ -272,8 +272,8 @@ public class myPhoneStateListener extends PhoneStateListener{
 					}
 				});
 			}
-		} catch(JSONException ignore) {
-			ignore.printStackTrace();
+		} catch(JSONException e) {
+			e.printStackTrace();
 		}
 	}
 
@@ -284,9 +284,9 @@ public class myPhoneStateListener extends PhoneStateListener{
 			if (curFile.exists()) {
 				try {
 					FileInputStream fr = new FileInputStream(curFile);
-					BufferedReader localBufferedReader = new BufferedReader(new InputStreamReader(fr));
+					BufferedReader reader = new BufferedReader(new InputStreamReader(fr));
 					while (true) {
-						readStr = localBufferedReader.readLine();
+						readStr = reader.readLine();
 						if (readStr != null) {
 							result = result + readStr;
 						} else {
@@ -294,8 +294,8 @@ public class myPhoneStateListener extends PhoneStateListener{
 						}
 					}
 					fr.close();
-				} catch (Exception ignore) {
-					ignore.printStackTrace();
+				} catch (Exception e) {
+					e.printStackTrace();
 				}
 			}
 		}
