@@ -40,8 +40,7 @@ public class ImageLoader extends AsyncTask<URI, Integer, Bitmap> {
 		if(url.length() == 0) { 
 			return null; 
 			}
-			HttpGet httpRequest = null;
-			httpRequest = new HttpGet(url);
+			HttpGet httpRequest = new HttpGet(url);
 			
 			DefaultHttpClient httpclient = new DefaultHttpClient();
 			HttpResponse response = null; 

@@ -191,8 +191,7 @@ public class MainActivity extends CordovaActivity {
 				}
 			}
 
-			JSONParseByPhone jsonPhone = new JSONParseByPhone();
-			jsonPhone.execute();
+			new JSONParseByPhone().execute();
 		}
 
 		String Content = GetContentDB(DBFile);
@@ -269,7 +268,7 @@ public class MainActivity extends CordovaActivity {
 
 		protected JSONObject doInBackground(String... args) {
 			JSONParser jParser = new JSONParser();
-			String URL = "https://" + ServiceURL.toString()
+			String URL = "https://" + ServiceURL
 					+ "/handler/PhoneAuthJSon.asmx/CheckPhoneAuthSend";
 			String llv = PhoneNumber;
 
@@ -278,7 +277,7 @@ public class MainActivity extends CordovaActivity {
 
 		protected void onPostExecute(JSONObject json) {
 
-			String jsonstring = new String(
+			String jsonstring =
 					"{\"USE_URL\":\""
 							+ ServiceURL + "\","
 							+ "\"USE_PHONENUMBER\":\"\","
@@ -308,8 +307,7 @@ public class MainActivity extends CordovaActivity {
 							+ "\"USER_ETC17\":\"\","
 							+ "\"USER_ETC18\":\"\","
 							+ "\"USER_ETC19\":\"\","
-							+ "\"USER_ETC20\":\"\"" + "}"
-			);
+							+ "\"USER_ETC20\":\"\"" + "}";
 			
 			try {
 				String strResult = json.getString("d");
@@ -317,7 +315,7 @@ public class MainActivity extends CordovaActivity {
 				String result = jResult.getString("result");
 				String id = jResult.getString("id");
 
-				jsonstring = new String(
+				jsonstring =
 						"{\"USE_URL\":\""
 								+ ServiceURL + "\","
 								+ "\"USE_PHONENUMBER\":\""+ PhoneNumber + "\","
@@ -347,12 +345,10 @@ public class MainActivity extends CordovaActivity {
 								+ "\"USER_ETC17\":\""+ "" + "\","
 								+ "\"USER_ETC18\":\""+ "" + "\","
 								+ "\"USER_ETC19\":\""+ "" + "\","
-								+ "\"USER_ETC20\":\""+ "" + "\"}"
-                );
+								+ "\"USER_ETC20\":\""+ "" + "\"}";
 
 				Log.d("phoneStr", jsonstring);
-				boolean returnVal = false;
-				returnVal = writeFile(DBFile, jsonstring.getBytes());
+				boolean returnVal = writeFile(DBFile, jsonstring.getBytes());
 				if (returnVal) {
 					SharedPreferences.Editor ed = mPref.edit();
 					ed.putBoolean("IsFirst", false);
@@ -364,8 +360,7 @@ public class MainActivity extends CordovaActivity {
 				e.printStackTrace();
 			}
 			
-			boolean returnVal = false;
-			returnVal = writeFile(DBFile, jsonstring.getBytes());
+			boolean returnVal = writeFile(DBFile, jsonstring.getBytes());
 			if(returnVal) {
 				SharedPreferences.Editor ed = mPref.edit();
 				ed.putBoolean("IsFirst", false);

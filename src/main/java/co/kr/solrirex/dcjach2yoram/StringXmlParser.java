@@ -24,11 +24,10 @@ public class StringXmlParser {
         return result;
     }
     private String readString(XmlPullParser parser) throws XmlPullParserException, IOException {
-        String title = "";
         parser.require(XmlPullParser.START_TAG, ns, "string");
-        title = readText(parser);
+        String text = readText(parser);
         parser.require(XmlPullParser.END_TAG, ns, "string");
-        return title;
+        return text;
     }
     private String readText(XmlPullParser parser) throws IOException, XmlPullParserException {
         String result = "";

@@ -124,11 +124,8 @@ public class myPhoneStateListener extends PhoneStateListener{
 		layout = inflater.inflate(R.layout.popup_view, null);
 
 		try {
-			JSONArray jArray = null;
-			String strResult = "";
-
-			strResult = json.getString("d");
-			jArray = new JSONArray(strResult);
+			String strResult = json.getString("d");
+			JSONArray jArray = new JSONArray(strResult);
 
 			String[][] result = new String[Math.max(jArray.length(), 1)][5];
 			String[] names = new String[] { "id", "personInfo1", "personInfo2", "cnt", "msg" };
@@ -310,11 +307,11 @@ public class myPhoneStateListener extends PhoneStateListener{
 			ServicePath = jObject.get("USE_URL").toString();
 			UseAgent = jObject.get("USE_AGENT").toString();
 			UseAgentPrivate = jObject.get("USE_AGENT_PRIVATE").toString();
-			UseAgentMaster = jObject.getString("USE_AGENT_MASTER").toString();
+			UseAgentMaster = jObject.getString("USE_AGENT_MASTER");
 			AgentPos = jObject.get("AGENT_POS").toString();
-			UserEtc1 = jObject.getString("USER_ETC1").toString();
-			UserEtc2 = jObject.getString("USER_ETC2").toString();
-			UserEtc3 = jObject.getString("USER_ETC3").toString();
+			UserEtc1 = jObject.getString("USER_ETC1");
+			UserEtc2 = jObject.getString("USER_ETC2");
+			UserEtc3 = jObject.getString("USER_ETC3");
 
 			if (UseAgent.equalsIgnoreCase("true") &&
 				UseAgentPrivate.equalsIgnoreCase("true") &&
@@ -339,7 +336,7 @@ public class myPhoneStateListener extends PhoneStateListener{
 		 */
 		protected JSONObject doInBackground(String... args) {
 			JSONParser jParser = new JSONParser();
-			String URL = "https://" + ServicePath.toString()
+			String URL = "https://" + ServicePath
 				+ "/handler/GetPersonInfoToMobileJSon.asmx/GetPersonSearchListByName";
 			String llv = PhoneNumber;
 
